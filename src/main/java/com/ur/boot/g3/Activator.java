@@ -75,20 +75,27 @@ public class Activator implements BundleActivator
     {
         initLogging(bundleContext);
 
-        // Register generation service for G3
-        generationServiceRegistration
-                = bundleContext.registerService(GenerationService.class, new GenerationServiceImpl(), null);
+        try {
+            // Register generation service for G3
+            generationServiceRegistration
+                    = bundleContext.registerService(GenerationService.class, new GenerationServiceImpl(), null);
 
-        // Install all bundles
-        installBundles(bundleContext);
+            // Install all bundles
+            installBundles(bundleContext);
 
-        // Start all the UR bundles
-        Bundle[] bundles = bundleContext.getBundles();
-        for (Bundle bundle : bundles) {
-            if (isURBundle(bundle)) {
-                log("Starting bundle: " + bundle);
-                bundle.start();
+            // Start all the UR bundles
+            Bundle[] bundles = bundleContext.getBundles();
+            for (Bundle bundle : bundles) {
+                if (isURBundle(bundle)) {
+                    log("Starting bundle: " + bundle);
+                    bundle.start();
+                }
             }
+        } catch (Exception e) {
+            // stop() is not called after a failed start, so the log is closed here; the framework
+            // unregisters the service.
+            writer.close();
+            throw e;
         }
     }
 
@@ -97,18 +104,20 @@ public class Activator implements BundleActivator
      */
     public void stop(BundleContext bundleContext) throws Exception
     {
-        // Stop all the UR bundles
-        Bundle[] bundles = bundleContext.getBundles();
-        for (Bundle bundle : bundles) {
-            if (isURBundle(bundle)) {
-                log("Stopping bundle: " + bundle);
-                bundle.stop();
+        try {
+            // Stop all the UR bundles
+            Bundle[] bundles = bundleContext.getBundles();
+            for (Bundle bundle : bundles) {
+                if (isURBundle(bundle)) {
+                    log("Stopping bundle: " + bundle);
+                    bundle.stop();
+                }
             }
+        } finally {
+            generationServiceRegistration.unregister();
+
+            writer.close();
         }
-
-        generationServiceRegistration.unregister();
-
-        writer.close();
     }
 
     private static boolean isURBundle(Bundle bundle)
