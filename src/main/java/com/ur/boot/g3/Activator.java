@@ -53,9 +53,9 @@ public class Activator implements BundleActivator
     private void initLogging(BundleContext bundleContext) throws IOException
     {
         // Init logging
-        ServiceReference ref = bundleContext.getServiceReference(LogService.class);
+        ServiceReference<LogService> ref = bundleContext.getServiceReference(LogService.class);
         if (ref != null)
-            logger = (LogService) bundleContext.getService(ref);
+            logger = bundleContext.getService(ref);
 
         // Init output stream
         DateFormat df = new SimpleDateFormat(LOG_TIME_FORMAT);
