@@ -183,7 +183,7 @@ public class Activator implements BundleActivator
 
     private static class FileNameComparator implements Comparator<File>, Serializable
     {
-        static final long serialVersionUID = 42l;
+        static final long serialVersionUID = 42L;
 
         @Override
         public int compare(File o1, File o2)
